@@ -75,8 +75,10 @@ public class AAServerComponent extends ClientComponent
         Enumeration names = users.propertyNames();
         while (names.hasMoreElements()) {
             String name = (String)names.nextElement();
-            String category = name.substring(name.indexOf('.') + 1);
-            if (name.startsWith(username+".") && !category.equals("password"))
+            if (!name.startsWith(username+"."))
+                continue;
+            String category = name.substring(username.length() + 1);
+            if (!category.equals("password"))
                 permissions.updatePermission(category, Long.parseLong(users.getProperty(name)));
         }
         return permissions;
