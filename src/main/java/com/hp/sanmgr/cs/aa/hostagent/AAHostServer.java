@@ -38,6 +38,7 @@ public class AAHostServer implements
         PrincipalToken principalToken;
         PermissionCheck permissionCheck;
         long timeStamp;
+        volatile boolean renewing;
 
         TokenCacheEntry(PrincipalToken tok, PermissionCheck check, long time) {
             principalToken = tok;
@@ -75,6 +76,7 @@ public class AAHostServer implements
             remoteServer = getAARemoteServer();
             if (remoteServer==null) {
                 tracer.trace(2, "Error in StaleTokenPurger: could not get AAServerRemoteInterface!");
+                entry.renewing = false;
                 return;
             }
 
@@ -107,10 +109,19 @@ public class AAHostServer implements
                 }
                 // replace with new
                 tokenCache.remove(cacheKey);
-                // Only re-cached while event registration holds; without events a cached entry
-                // could miss permission changes, so the entry is simply dropped.
-                if (totalEventRegistrationSuccess)
+                // Only re-cached while event registration holds and the permissions were fetched;
+                // without events a cached entry could miss permission changes, so the entry is
+                // simply dropped and the new token logged out.
+                if (totalEventRegistrationSuccess && permCheck != null)
                     tokenCache.put(cacheKey, new TokenCacheEntry(prinTok, permCheck, System.currentTimeMillis()));
+                else {
+                    try {
+                        remoteServer.logout(prinTok);
+                    }
+                    catch(RemoteException re) {
+                        tracer.stackTrace(2, "Error in StaleTokenPurger. RemoteException caught logging out unused PrincipalToken from MS: ", re);
+                    }
+                }
             }
             else {
                 tracer.trace(2, "Error renewing stale cache entry in StaleTokenPurger. User credentials no longer seem to be valid. Username:"+username);
@@ -152,6 +163,8 @@ public class AAHostServer implements
                         tracer.trace(3, "Problem in StaleTokenPurger: could not remove cache entry for key");
                 }
             }
+            // a stale entry still cached may be renewed again by a later check
+            entry.renewing = false;
         }
     }
 
@@ -329,7 +342,7 @@ public class AAHostServer implements
         remoteServer = (AAServerRemoteInterface)componentMgr.getServerInterface(AA_SERVER_COMPONENT);
         // In this case the plain interface is exchanged for the encrypted one; failing to obtain
         // it returns null instead of falling back to the plain interface.
-        if (serverFramework.isJava2()) {
+        if (serverFramework.isJava2() && remoteServer != null) {
             AAServerEncryptionAccessInterface encryptAccess = null;
             // This cast will fail if the two components are not able to
             // use cryptography.
@@ -486,11 +499,21 @@ public class AAHostServer implements
                 }
                 catch (RemoteException rre) {
                     tracer.stackTrace(2, "RemoteException contacting MS.getCachedPrincipalPermissions in AAHostServer.checkPermission", rre);
+                    remoteServer.logout(prinTok);
                     throw rre;
                 }
                 // cache the entry for later use
                 if (totalEventRegistrationSuccess)
                     tokenCache.put(cacheKey, new TokenCacheEntry(prinTok, permCheck, System.currentTimeMillis()));
+                else {
+                    // not cached, so the token is not kept either
+                    try {
+                        remoteServer.logout(prinTok);
+                    }
+                    catch (RemoteException re) {
+                        tracer.stackTrace(2, "RemoteException logging out uncached PrincipalToken in AAHostServer.checkPermission", re);
+                    }
+                }
                 // permCheck can be null if the remote call returned null, and this line would then
                 // throw NullPointerException.
                 return permCheck.checkPermission(category, mask);
@@ -505,10 +528,15 @@ public class AAHostServer implements
             // state
             if ((System.currentTimeMillis() - entry.timeStamp) > cacheAgeOutInterval) {
                 // do the cache check with the old times and kick off a reply process which restores
-                // the cache with correct state
-                stPurger = new StaleTokenPurger(username, password, entry);
-                Thread t = new Thread(stPurger);
-                t.start();
+                // the cache with correct state, only one at a time for an entry
+                synchronized(entry) {
+                    if (!entry.renewing) {
+                        entry.renewing = true;
+                        stPurger = new StaleTokenPurger(username, password, entry);
+                        Thread t = new Thread(stPurger);
+                        t.start();
+                    }
+                }
                 return entry.permissionCheck.checkPermission(category, mask);
             }
             else {

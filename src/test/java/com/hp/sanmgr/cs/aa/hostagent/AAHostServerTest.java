@@ -3,6 +3,7 @@ package com.hp.sanmgr.cs.aa.hostagent;
 import com.hp.jcore.framework.ServerFramework;
 import com.hp.jcore.framework.ServiceDescriptor;
 import com.hp.sanmgr.cs.aa.managementserver.AAServerComponent;
+import com.hp.sanmgr.cs.aa.managementserver.PermissionCheck;
 import com.hp.sanmgr.cs.aa.managementserver.PrincipalToken;
 
 import java.io.ByteArrayOutputStream;
@@ -26,19 +27,51 @@ import static org.junit.Assert.*;
  */
 public class AAHostServerTest {
 
+    /**
+     * The A&A stand-in with its open sessions counted, and a slow login or failing permission
+     * fetch on request.
+     */
+    static class TestAAServer extends AAServerComponent {
+        boolean failPermissions;
+        long loginDelay;
+
+        TestAAServer(Properties users) {
+            super(users);
+        }
+
+        int sessions() {
+            return loggedIn.size();
+        }
+
+        public PrincipalToken login(String username, String password) {
+            try {
+                Thread.sleep(loginDelay);
+            }
+            catch (InterruptedException ie) {
+            }
+            return super.login(username, password);
+        }
+
+        public PermissionCheck getCachedPrincipalPermissions(PrincipalToken token) throws RemoteException {
+            if (failPermissions)
+                throw new RemoteException("permissions not available");
+            return super.getCachedPrincipalPermissions(token);
+        }
+    }
+
+    protected Properties users = new Properties();
     protected ServerFramework managementServer;
     protected ServerFramework host;
-    protected AAServerComponent aaServer;
+    protected TestAAServer aaServer;
     protected AAHostServer hostServer;
 
     @Before
     public void start() throws Exception {
-        Properties users = new Properties();
         FileInputStream in = new FileInputStream("stubs/users.properties");
         users.load(in);
         in.close();
         managementServer = framework("ManagementServer", null);
-        aaServer = new AAServerComponent(users);
+        aaServer = new TestAAServer(users);
         managementServer.getComponentMgr().startComponent(aaServer);
         host = framework("HostAgent", "ManagementServer");
         host.getComponentMgr().startComponent(new AAHostComponent());
@@ -138,6 +171,49 @@ public class AAHostServerTest {
         assertTrue(loggedOut(guest.principalToken));
         assertNotSame(guest.principalToken, entry("Guest").principalToken);
         assertFalse(loggedOut(entry("Guest").principalToken));
+    }
+
+    @Test
+    public void checkWithoutEventRegistrationLogsItsTokenOut() throws Exception {
+        managementServer.shutdown();
+        managementServer = new ServerFramework(managementServer.getServiceDescriptor()) {
+            {
+                eventServer = null;
+            }
+        };
+        managementServer.getComponentMgr().startComponent(aaServer);
+        assertTrue(hostServer.checkPermission("Guest", "Guest", "GENERAL_PERMISSION_MAP", 1L));
+        assertEquals(0, hostServer.tokenCache.size());
+        assertEquals(0, aaServer.sessions());
+    }
+
+    @Test
+    public void staleEntryIsRenewedOnceForSeveralChecks() throws Exception {
+        hostServer.checkPermission("Guest", "Guest", "GENERAL_PERMISSION_MAP", 1L);
+        hostServer.cacheAgeOutInterval = 1000;
+        AAHostServer.TokenCacheEntry guest = entry("Guest");
+        guest.timeStamp -= 5000;
+        aaServer.loginDelay = 300;
+        for (int i = 0; i < 3; i++)
+            assertTrue(hostServer.checkPermission("Guest", "Guest", "GENERAL_PERMISSION_MAP", 1L));
+        for (int i = 0; i < 100 && entry("Guest") == guest; i++)
+            Thread.sleep(50);
+        Thread.sleep(500);
+        assertEquals(1, aaServer.sessions());
+    }
+
+    @Test
+    public void staleEntryIsDroppedWhenItsPermissionsCannotBeFetched() throws Exception {
+        hostServer.checkPermission("Guest", "Guest", "GENERAL_PERMISSION_MAP", 1L);
+        hostServer.cacheAgeOutInterval = 1000;
+        entry("Guest").timeStamp -= 5000;
+        aaServer.failPermissions = true;
+        assertTrue(hostServer.checkPermission("Guest", "Guest", "GENERAL_PERMISSION_MAP", 1L));
+        for (int i = 0; i < 100 && aaServer.sessions() > 0; i++)
+            Thread.sleep(50);
+        assertEquals(0, aaServer.sessions());
+        aaServer.failPermissions = false;
+        assertTrue(hostServer.checkPermission("Guest", "Guest", "GENERAL_PERMISSION_MAP", 1L));
     }
 
     @Test
