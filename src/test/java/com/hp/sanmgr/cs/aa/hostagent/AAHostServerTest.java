@@ -59,7 +59,6 @@ public class AAHostServerTest {
         }
     }
 
-    protected Properties users = new Properties();
     protected ServerFramework managementServer;
     protected ServerFramework host;
     protected TestAAServer aaServer;
@@ -67,6 +66,7 @@ public class AAHostServerTest {
 
     @Before
     public void start() throws Exception {
+        Properties users = new Properties();
         FileInputStream in = new FileInputStream("stubs/users.properties");
         users.load(in);
         in.close();
