@@ -261,9 +261,7 @@ public class AAHostServer implements
     }
 
     protected boolean initializeRemoteConnectivity() {
-        // The double cast goes through Object so the framework reference can be cast to
-        // ServerFramework.
-        serverFramework = (ServerFramework)(Object)componentManager.getFramework();
+        serverFramework = (ServerFramework)componentManager.getFramework();
         ServiceDescriptor hostServiceDescriptor = serverFramework.getServiceDescriptor();
         String managementServerId = hostServiceDescriptor.getStringValue(MANAGEMENT_SERVER_UID);
         if (managementServerId == null) {
