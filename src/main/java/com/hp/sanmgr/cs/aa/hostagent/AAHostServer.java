@@ -72,8 +72,7 @@ public class AAHostServer implements
 
         public void run() {
             String cacheKey = cacheKey(username, password);
-            AAServerRemoteInterface remoteServer = null;
-            remoteServer = getAARemoteServer();
+            AAServerRemoteInterface remoteServer = getAARemoteServer();
             if (remoteServer==null) {
                 tracer.trace(2, "Error in StaleTokenPurger: could not get AAServerRemoteInterface!");
                 entry.renewing = false;
